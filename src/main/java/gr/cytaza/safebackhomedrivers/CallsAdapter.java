@@ -1,5 +1,6 @@
 package gr.cytaza.safebackhomedrivers;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
@@ -124,38 +125,49 @@ public class CallsAdapter extends BaseAdapter {
             driver_name_view.setText(driver_name);
         }
 
-        // Duration is in seconds; "0" shows a dash.
-        if (item.getDuration().equals("0")) {
-            TextView duration_view = (TextView) view.findViewById(R.id.duration);
-            duration_view.setText("-");
-        } else {
-            Integer duration = Integer.parseInt(item.getDuration());
-            TextView duration_view = (TextView) view.findViewById(R.id.duration);
-            duration_view.setText(ApiHelper.DurationToText(view.getContext(), duration));
-        }
+        TextView duration_view = (TextView) view.findViewById(R.id.duration);
+        duration_view.setText(durationText(view.getContext(), item.getDuration()));
 
-        if (item.getCost().equals("0")) {
-            TextView cost_view = (TextView) view.findViewById(R.id.cost);
-            cost_view.setText("-");
-        } else {
-            // Cost arrives in hundredths: "1250" becomes "12.50 CHF". The default locale decides
-            // the decimal separator. Only the exact string "0" shows a dash.
-            String cost = String.format("%.2f", Float.parseFloat(item.getCost()) / 100);
-            TextView cost_view = (TextView) view.findViewById(R.id.cost);
-            cost_view.setText(cost + " CHF");
-        }
+        TextView cost_view = (TextView) view.findViewById(R.id.cost);
+        cost_view.setText(costText(item.getCost()));
 
-        if (item.getDistance().equals("0")) {
-            TextView distance_view = (TextView) view.findViewById(R.id.distance);
-            distance_view.setText("-");
-        } else {
-            // Distance arrives in metres: "2345" gives 2.345, formatted as "2.3" km.
-            Double distance_kms = Double.valueOf(item.getDistance()) / 1000;
-            String distance_kms_str = String.format("%.1f", distance_kms);
-            TextView distance_view = (TextView) view.findViewById(R.id.distance);
-            distance_view.setText(distance_kms_str + " " + view.getResources().getString(R.string.activity_kms));
-        }
+        TextView distance_view = (TextView) view.findViewById(R.id.distance);
+        distance_view.setText(distanceText(view.getContext(), item.getDistance()));
 
         return view;
+    }
+
+    // The three formats below are shared with ReceiptActivity.
+
+    /**
+     * Duration is in seconds; "0" shows a dash.
+     */
+    static String durationText(Context c, String duration) {
+        if (duration.equals("0")) {
+            return "-";
+        }
+        return ApiHelper.DurationToText(c, Integer.parseInt(duration));
+    }
+
+    /**
+     * Cost arrives in hundredths: "1250" becomes "12.50 CHF". The default locale decides the
+     * decimal separator. Only the exact string "0" shows a dash.
+     */
+    static String costText(String cost) {
+        if (cost.equals("0")) {
+            return "-";
+        }
+        return String.format("%.2f", Float.parseFloat(cost) / 100) + " CHF";
+    }
+
+    /**
+     * Distance arrives in metres: "2345" gives 2.345, formatted as "2.3" km.
+     */
+    static String distanceText(Context c, String distance) {
+        if (distance.equals("0")) {
+            return "-";
+        }
+        Double distance_kms = Double.valueOf(distance) / 1000;
+        return String.format("%.1f", distance_kms) + " " + c.getResources().getString(R.string.activity_kms);
     }
 }

@@ -71,6 +71,7 @@ public class DriverArrivedActivity extends MyFragment {
 
         PusherOptions options = new PusherOptions();
         options.setCluster("eu");
+        AppDelegate.pusherHost(options);
         pusher = new Pusher("YOUR_PUSHER_APP_KEY", options);
         pusher.connect();
         // Every trip-started event on "events" arrives here, whichever call it belongs to, so the

@@ -13,6 +13,6 @@ public class Lockers {
     }
 
     public String getLockerID(){ return locker_id; }
-    public String getLockerTAG(){ return locker_label; }
-    public String getLockerLabel(){ return locker_TAG; }
+    public String getLockerTAG(){ return locker_TAG; }
+    public String getLockerLabel(){ return locker_label; }
 }

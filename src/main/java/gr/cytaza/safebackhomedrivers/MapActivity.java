@@ -1764,6 +1764,7 @@ public class MapActivity extends MyFragment implements OnMapReadyCallback {
 
         PusherOptions options = new PusherOptions();
         options.setCluster("eu");
+        AppDelegate.pusherHost(options);
         pusher = new Pusher("YOUR_PUSHER_APP_KEY", options);
         pusher.connect();
         channel = pusher.subscribe("events");

@@ -654,44 +654,7 @@ public class MyFragment extends Fragment {
 
                             dialog.dismiss();
 
-                            // Logout
-                            SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getContext());
-                            SharedPreferences.Editor SPEdit = SP.edit();
-
-                            // Unsubscribe from notifications
-                            String UserID = SP.getString("UserID", "0");
-                            PushNotifications.unsubscribe("safebackhome_" + UserID);
-                            PushNotifications.unsubscribe("debug-safebackhome_" + UserID);
-                            PushNotifications.unsubscribe("safebackhomedrivers");
-
-                            SPEdit.putString("PaymentAmount", "");
-                            SPEdit.remove("UserID");
-                            SPEdit.remove("UserFirstname");
-                            SPEdit.remove("UserLastname");
-                            SPEdit.remove("UserStripeId");
-                            SPEdit.remove("UserEmail");
-                            SPEdit.remove("UserMobile");
-                            SPEdit.remove("UserAddress");
-                            SPEdit.remove("UserLanguage");
-                            SPEdit.remove("UserDisability");
-                            SPEdit.remove("UserMobileVerified");
-                            SPEdit.remove("UserCreditCardVerified");
-                            SPEdit.remove("UserAvatar");
-                            SPEdit.remove("RentalsTable");
-                            SPEdit.remove("PaymentsTable");
-                            SPEdit.remove("PaymentAmount");
-                            SPEdit.remove("UserDisability");
-                            // commit() must finish before hideMenuItems() runs, because
-                            // hideMenuItems reads UserID. With the key removed it reads the
-                            // default "0" and switches the drawer to the logged-out set.
-                            SPEdit.commit();
-                            // Hide menu items
-                            hideMenuItems();
-                            FragmentTransaction transaction = getFragmentManager().beginTransaction();
-                            transaction.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
-                            LoginActivity loginFragment = new LoginActivity();
-                            transaction.replace(R.id.content_fragment, loginFragment);
-                            transaction.commit();
+                            logout();
                         }
                     });
             // create alert dialog
@@ -707,6 +670,51 @@ public class MyFragment extends Fragment {
             alertDialog.setCancelable(false);
             alertDialog.show();
         }
+    }
+
+    /**
+     * Signs the driver out and shows the login screen: the blocked driver's dialog button and the
+     * drawer's logout item both end here.
+     */
+    public void logout(){
+        // Logout
+        SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getContext());
+        SharedPreferences.Editor SPEdit = SP.edit();
+
+        // Unsubscribe from notifications
+        String UserID = SP.getString("UserID", "0");
+        PushNotifications.unsubscribe("safebackhome_" + UserID);
+        PushNotifications.unsubscribe("debug-safebackhome_" + UserID);
+        PushNotifications.unsubscribe("safebackhomedrivers");
+
+        SPEdit.putString("PaymentAmount", "");
+        SPEdit.remove("UserID");
+        SPEdit.remove("UserFirstname");
+        SPEdit.remove("UserLastname");
+        SPEdit.remove("UserStripeId");
+        SPEdit.remove("UserEmail");
+        SPEdit.remove("UserMobile");
+        SPEdit.remove("UserAddress");
+        SPEdit.remove("UserLanguage");
+        SPEdit.remove("UserDisability");
+        SPEdit.remove("UserMobileVerified");
+        SPEdit.remove("UserCreditCardVerified");
+        SPEdit.remove("UserAvatar");
+        SPEdit.remove("RentalsTable");
+        SPEdit.remove("PaymentsTable");
+        SPEdit.remove("PaymentAmount");
+        SPEdit.remove("UserDisability");
+        // commit() must finish before hideMenuItems() runs, because
+        // hideMenuItems reads UserID. With the key removed it reads the
+        // default "0" and switches the drawer to the logged-out set.
+        SPEdit.commit();
+        // Hide menu items
+        hideMenuItems();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
+        LoginActivity loginFragment = new LoginActivity();
+        transaction.replace(R.id.content_fragment, loginFragment);
+        transaction.commit();
     }
 
     /**

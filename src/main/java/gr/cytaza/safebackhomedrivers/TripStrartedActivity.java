@@ -71,6 +71,7 @@ public class TripStrartedActivity extends MyFragment {
 
         PusherOptions options = new PusherOptions();
         options.setCluster("eu");
+        AppDelegate.pusherHost(options);
 
         pusher = new Pusher("YOUR_PUSHER_APP_KEY", options); //PUSHER_APP_KEY
 

@@ -1,0 +1,92 @@
+package gr.cytaza.safebackhomedrivers;
+
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.util.Base64;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+
+import de.adorsys.android.securestoragelibrary.SecurePreferences;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists the lockers for a new rental, loaded from the server, with LockersAdapter. Tapping a row
+ * stores its tag and ID (see LockersAdapter).
+ */
+public class NewRentalActivity extends MyFragment {
+
+    List<Lockers> lockers = new ArrayList<>();
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final View view = inflater.inflate(R.layout.activity_new_rental, container, false);
+        getLockers(view);
+        return view;
+    }
+
+    /**
+     * Posts to the lockers endpoint and lists the lockers it returns. A count of "0" or an error
+     * leaves the list empty.
+     */
+    public void getLockers(final View v) {
+        final ProgressDialog progress = ProgressDialog.show(getContext(), getResources().getString(R.string.code_loading),
+                getResources().getString(R.string.code_please_wait));
+        String api_url = SecurePreferences.getStringValue(getContext(), "api_url", "") + "/api/lockers";
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, api_url, new JSONObject(),
+                new Response.Listener<JSONObject>() {
+                    @Override
+                    public void onResponse(JSONObject response) {
+                        progress.dismiss();
+                        try {
+                            if (!response.getString("count").toString().equals("0")) {
+                                JSONArray rows = response.getJSONArray("lockers");
+                                for (int f = 0; f < rows.length(); f++) {
+                                    JSONObject row = rows.getJSONObject(f);
+                                    lockers.add(new Lockers(row.getString("id"), row.getString("label"), row.getString("tag")));
+                                }
+                                ListView lockers_list = (ListView) v.findViewById(R.id.lockers_list);
+                                lockers_list.setAdapter(new LockersAdapter(lockers, NewRentalActivity.this));
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                progress.dismiss();
+                error.printStackTrace();
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                String creds = SecurePreferences.getStringValue(getContext(), "api_username", "") + ":" + SecurePreferences.getStringValue(getContext(), "api_password", "");
+                String auth = "Basic " + Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP);
+                Map<String, String> headers = new HashMap<String, String>();
+                headers.put("Content-Type", "application/json");
+                headers.put("Authorization", auth);
+                return headers;
+            }
+        };
+        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        Volley.newRequestQueue(getContext()).add(jsObjRequest);
+    }
+}

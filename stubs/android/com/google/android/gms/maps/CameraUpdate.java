@@ -1,0 +1,15 @@
+// Stand-in for com.google.android.gms.maps.CameraUpdate (Google Play services Maps SDK): where a camera move goes.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdate {
+    final LatLng target;
+    /** NaN keeps the camera's zoom. */
+    final float zoom;
+
+    CameraUpdate(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}

@@ -1,0 +1,38 @@
+// Stand-in for com.google.android.gms.maps.model.PolylineOptions (Google Play services Maps SDK).
+package com.google.android.gms.maps.model;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public final class PolylineOptions {
+    private final List<LatLng> points = new ArrayList<>();
+    private int color = 0xff000000;
+    private float width = 10;
+
+    public PolylineOptions add(LatLng... points) {
+        this.points.addAll(Arrays.asList(points));
+        return this;
+    }
+
+    public PolylineOptions addAll(Iterable<LatLng> points) {
+        for (LatLng point : points) {
+            this.points.add(point);
+        }
+        return this;
+    }
+
+    public PolylineOptions color(int color) {
+        this.color = color;
+        return this;
+    }
+
+    public PolylineOptions width(float width) {
+        this.width = width;
+        return this;
+    }
+
+    public List<LatLng> getPoints() {
+        return points;
+    }
+}
