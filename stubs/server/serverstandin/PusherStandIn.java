@@ -67,6 +67,7 @@ class PusherStandIn extends WebSocketServer {
     @Override
     public void onError(WebSocket ws, Exception e) {
         if (ws != null) subscriptions.remove(ws);
+        else e.printStackTrace();   // the server itself failed, e.g. its port is taken
     }
 
     /** Sends the event to every open socket subscribed to the channel. */

@@ -38,6 +38,7 @@ public class ServerStandIn {
             "iVBORw0KGgoAAAANSUhEUgAAABAAAAAQCAIAAACQkWg2AAAAFklEQVR42mPQqzUiCTGMahjVMHw1AAB63t0BySdljwAAAABJRU5ErkJggg==");
 
     private static ServerStandIn running;
+    private static Runnable stopRunning;
     private final Map<String, JSONArray> tables = new HashMap<>();
     private final Map<String, String> smsCodes = new HashMap<>();
     private final Random random = new Random();
@@ -46,9 +47,9 @@ public class ServerStandIn {
 
     /** Starts HTTP (8090) and Pusher (8091) with the seed loaded; returns the running one when already started. */
     public static synchronized ServerStandIn start() {
-        if (running != null) return running;
         // A Robolectric sandbox loads its own copy of this class: stop the copy that holds the ports first.
         Object previous = System.getProperties().get("serverstandin.stop");
+        if (running != null && previous == stopRunning) return running;
         if (previous instanceof Runnable) ((Runnable) previous).run();
         ServerStandIn s = new ServerStandIn();
         s.reset();
@@ -61,7 +62,8 @@ public class ServerStandIn {
         } catch (Exception e) {
             throw new IllegalStateException("server stand-in cannot start: " + e, e);
         }
-        System.getProperties().put("serverstandin.stop", (Runnable) s::stop);
+        stopRunning = s::stop;
+        System.getProperties().put("serverstandin.stop", stopRunning);
         return running = s;
     }
 
@@ -209,7 +211,8 @@ public class ServerStandIn {
                 return new JSONObject().put("count", "1").put("users", profile(u));
             }
         }
-        return new JSONObject().put("count", "0").put("users", new JSONObject().put("id", "0"));
+        // Wrong e-mail or password: no users object, which the app answers with its log-in failure alert
+        return new JSONObject().put("count", "0");
     }
 
     private JSONObject user(String id) throws JSONException {

@@ -109,8 +109,9 @@ public class LoginActivity extends MyFragment {
                                 public void onResponse(JSONObject response) {
                                     spinnerDialog.dismiss();
                                     try{
-                                        // An id of "0" means no match and, like a missing users
-                                        // object or field, shows the failure alert below.
+                                        // An id of "0" means no match. The spinner closes but
+                                        // nothing else happens. A missing users object or field
+                                        // throws and shows the failure alert.
                                         if (!"0".equals(response.getJSONObject("users").getString("id").toString())){
                                             // Every profile field is required. getString throws on
                                             // any missing key before apply runs, so a partial
@@ -175,8 +176,6 @@ public class LoginActivity extends MyFragment {
                                                 transaction.replace(R.id.content_fragment, new MapActivity());
                                                 transaction.commit();
                                             }
-                                        } else {
-                                            throw new JSONException("No user matches this e-mail and password");
                                         }
                                     }
                                     catch (JSONException e) {

@@ -89,14 +89,6 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void unverifiedDriverLogsInToVerification() throws Exception {
-        JSONObject user = seedUser("3");
-        final MainActivity main = logIn(user.getString("email"), user.getString("password"));
-        waitFor(() -> current(main) instanceof VerificationActivity);
-        assertEquals("0", prefs().getString("UserMobileVerified", null));
-    }
-
-    @Test
     public void wrongPasswordShowsTheLoginAlert() throws Exception {
         final MainActivity main = logIn("driver@example.com", "wrong");
         waitForAlert(R.string.code_insert_correct_info);
@@ -157,16 +149,19 @@ public class AccountTest extends AppTest {
         assertEquals(users, server.table("users").length());
     }
 
-    private VerificationActivity verification(MainActivity main) throws Exception {
-        final VerificationActivity screen = show(main, new VerificationActivity());
-        waitFor(() -> server.lastSmsCode("3") != null);
-        return screen;
+    /** Logs in as the unverified seed driver, which leads to the verification screen and its text message. */
+    private MainActivity verification() throws Exception {
+        JSONObject user = seedUser("3");
+        final MainActivity main = logIn(user.getString("email"), user.getString("password"));
+        waitFor(() -> current(main) instanceof VerificationActivity && server.lastSmsCode("3") != null);
+        assertEquals("0", prefs().getString("UserMobileVerified", null));
+        return main;
     }
 
     @Test
-    public void rightCodeVerifiesTheMobileAndShowsTheMap() throws Exception {
-        final MainActivity main = startMain("3");
-        View screen = verification(main).getView();
+    public void unverifiedDriverLogsInAndVerifiesTheMobile() throws Exception {
+        final MainActivity main = verification();
+        View screen = current(main).getView();
         type(screen, R.id.input_code, server.lastSmsCode("3"));
         screen.findViewById(R.id.btn_verify).performClick();
         waitFor(() -> current(main) instanceof MapActivity);
@@ -176,8 +171,8 @@ public class AccountTest extends AppTest {
 
     @Test
     public void wrongCodeShowsAnAlert() throws Exception {
-        final MainActivity main = startMain("3");
-        View screen = verification(main).getView();
+        MainActivity main = verification();
+        View screen = current(main).getView();
         type(screen, R.id.input_code, server.lastSmsCode("3").equals("0000") ? "1111" : "0000");
         screen.findViewById(R.id.btn_verify).performClick();
         waitForAlert(R.string.code_wrong_code);
@@ -195,9 +190,18 @@ public class AccountTest extends AppTest {
         assertTrue(menu.findItem(R.id.nav_report).isVisible());
     }
 
+    /** Lets the map's status poll (500 ms) fetch the open calls: their reply reaching a map already left throws (MapActivity.getCalls). */
+    private void waitForTheMap() throws Exception {
+        waitFor(() -> {
+            idle(500);
+            return prefs().contains("CallsTable");
+        });
+    }
+
     @Test
     public void drawerLogoutSignsTheDriverOut() throws Exception {
         MainActivity main = startMain("1");
+        waitForTheMap();
         for (String interest : Arrays.asList("safebackhomedrivers", "safebackhome_1", "debug-safebackhome_1")) {
             PushNotifications.subscribe(interest);
         }
@@ -222,6 +226,7 @@ public class AccountTest extends AppTest {
         }
         assertTrue(blocked != null);
         assertFalse(PushNotifications.getDeviceInterests().contains("safebackhome_4"));
+        waitForTheMap();
         blocked.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle(0);
         assertLoggedOut(main);

@@ -22,7 +22,9 @@ import org.junit.Test;
 public class CustomerCallTest extends AppTest {
 
     private MainActivity respondedTo() throws Exception {
-        MainActivity main = startMain("1");
+        // Signed in after the start, so that no map (with its own requests under way) is shown first
+        MainActivity main = startMain(null);
+        login("1");
         DriverRespondedActivity responded = new DriverRespondedActivity();
         Bundle args = new Bundle();
         args.putString("CustomerCallID", "1");

@@ -27,6 +27,12 @@ public class LocationsTest extends AppTest {
 
     private MainActivity main;
 
+    /** Signed in after the start, so that no map (with its own requests under way) is shown first. */
+    private void signedIn() throws Exception {
+        main = startMain(null);
+        login("1");
+    }
+
     /** Shows the list and waits for the server's rows; returns row i as the list draws it. */
     private View row(int i) throws Exception {
         final LocationsActivity screen = show(main, new LocationsActivity());
@@ -51,7 +57,7 @@ public class LocationsTest extends AppTest {
 
     @Test
     public void listsTheUsersLocations() throws Exception {
-        main = startMain("1");
+        signedIn();
         View home = row(0);
         ListView list = (ListView) current(main).getView().findViewById(R.id.locations_list);
         assertEquals(2, list.getAdapter().getCount());
@@ -62,7 +68,7 @@ public class LocationsTest extends AppTest {
 
     @Test
     public void selectShowsThePlaceOnTheMap() throws Exception {
-        main = startMain("1");
+        signedIn();
         row(1).findViewById(R.id.select).performClick();
         waitFor(() -> current(main) instanceof MapActivity && current(main).getView() != null
                 && "Work".equals(text(main.getWindow().getDecorView(), R.id.btn_select_destination)));
@@ -70,7 +76,7 @@ public class LocationsTest extends AppTest {
 
     @Test
     public void editMovesTheMarkerAndSavesLabelAndPoint() throws Exception {
-        main = startMain("1");
+        signedIn();
         row(0).findViewById(R.id.edit).performClick();
         waitFor(() -> current(main) instanceof MapPickerActivity && ((MapPickerActivity) current(main)).map != null);
         MapPickerActivity picker = (MapPickerActivity) current(main);
@@ -91,7 +97,7 @@ public class LocationsTest extends AppTest {
 
     @Test
     public void deleteAsksFirstThenDeletes() throws Exception {
-        main = startMain("1");
+        signedIn();
         View work = row(1);
         final Fragment before = current(main);
         work.findViewById(R.id.delete).performClick();

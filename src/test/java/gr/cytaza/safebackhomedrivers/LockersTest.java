@@ -14,7 +14,7 @@ import org.junit.Test;
 public class LockersTest extends AppTest {
 
     private ListView lockers() throws Exception {
-        MainActivity main = startMain("1");
+        MainActivity main = startMain(null);
         NewRentalActivity screen = show(main, new NewRentalActivity());
         final ListView list = (ListView) screen.getView().findViewById(R.id.lockers_list);
         waitFor(() -> list.getAdapter() != null);

@@ -22,7 +22,6 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,17 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 public class MapActivityTest extends AppTest {
 
     private MainActivity main;
-
-    /**
-     * The map never disconnects Pusher: a map left subscribed would fetch the calls again on a later
-     * test's events, and a reply reaching it once detached throws on the main looper.
-     */
-    @After
-    public void stopLiveUpdates() {
-        if (main != null && current(main) instanceof MapActivity && ((MapActivity) current(main)).pusher != null) {
-            ((MapActivity) current(main)).pusher.disconnect();
-        }
-    }
 
     private JSONObject call(String id) throws Exception {
         JSONArray calls = server.table("customer_calls");
@@ -270,8 +258,9 @@ public class MapActivityTest extends AppTest {
 
     @Test
     public void geofenceAreasAreDrawnFromTheServer() throws Exception {
-        main = startMain("1");
-        waitFor(() -> prefs().contains("Geofences"));
+        MapActivity first = openMap();
+        // a map replaced while its first fetch is still out would take the reply once detached
+        waitFor(() -> first.markers.size() == 2 && prefs().contains("Geofences"));
         MapActivity map = show(main, new MapActivity());
         assertEquals(2, map.map.getPolygons().size());
         List<LatLng> station1 = map.map.getPolygons().get(0).getPoints();

@@ -15,14 +15,12 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The launcher: SplashScreen goes on to MainActivity, which shows the log-in for a new user and the
  * map for a stored one. With -Dscreenshot=FILE the first case prints the screen's texts and saves
  * a picture of it (the README's start command).
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SplashScreenTest extends AppTest {
 
     private MainActivity launch() {
