@@ -145,6 +145,11 @@ public class ServerStandIn {
             if (path.startsWith("/images/")) {
                 type = "image/png";
                 out = PNG;
+                if (!imageHeld(path)) {
+                    code = 404;
+                    type = "text/plain";
+                    out = "no such picture".getBytes(StandardCharsets.UTF_8);
+                }
             } else if (path.equals("/password/reset")) {
                 type = "text/html; charset=utf-8";
                 out = resetPage(text).getBytes(StandardCharsets.UTF_8);
@@ -401,6 +406,14 @@ public class ServerStandIn {
         List<JSONObject> out = new ArrayList<>();
         for (int i = 0; i < t.length(); i++) out.add(t.optJSONObject(i));
         return out;
+    }
+
+    /** Whether a stored row names the picture: a user's avatar or an article's image. */
+    private synchronized boolean imageHeld(String path) {
+        String name = path.substring(path.lastIndexOf('/') + 1);
+        if (name.isEmpty()) return false;
+        if (path.equals("/images/users/" + name)) return find("users", "avatar", name) != null;
+        return path.equals("/images/articles/" + name) && find("articles", "image", name) != null;
     }
 
     private JSONObject find(String name, String key, String value) {

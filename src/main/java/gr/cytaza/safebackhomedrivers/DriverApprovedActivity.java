@@ -53,7 +53,12 @@ public class DriverApprovedActivity extends MyFragment {
             DriverMobile = bundle.getString("DriverMobile", "0");
             EstimatedArrival = bundle.getString("EstimatedArrival", "0");
             driver_name.setText(DriverName);
-            estimated_arrival.setText(String.format(getResources().getString(R.string.code_estimated_arrival), EstimatedArrival));
+            if (Integer.parseInt(EstimatedArrival) > 1)
+                estimated_arrival.setText(String.format(getResources().getString(R.string.code_estimated_arrival), EstimatedArrival, getResources().getString(R.string.code_minutes)));
+            else if (Integer.parseInt(EstimatedArrival) == 1)
+                estimated_arrival.setText(String.format(getResources().getString(R.string.code_estimated_arrival), EstimatedArrival, getResources().getString(R.string.code_minute)));
+            else
+                estimated_arrival.setText(getResources().getString(R.string.code_estimated_wait_under_minute));
             String api_url = SecurePreferences.getStringValue(getContext(), "api_url", "");
             new DownloadImageTask(driver_avatar).execute(api_url + "/images/users/user_" + DriverID + ".png");
         }

@@ -372,121 +372,129 @@ public class MapActivity extends MyFragment implements OnMapReadyCallback {
 
             map.setMapStyle(MapStyleOptions.loadRawResourceStyle(getContext(), R.raw.style_json));
 
-            SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getContext());
+            drawGeofences();
+        }
+    }
 
-            // A missing "Geofences" entry yields "0", which new JSONObject rejects. The
-            // JSONException is caught below and no areas are drawn.
-            String polygon_points = SP.getString("Geofences","0").toString();
+    /**
+     * Draws the stored geofence areas. Called when the map is ready and again after each
+     * map.clear().
+     */
+    public void drawGeofences() {
+        SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getContext());
 
-            try {
-                String last_station_id = "";
-                geofences_json = new JSONObject(polygon_points);
+        // A missing "Geofences" entry yields "0", which new JSONObject rejects. The
+        // JSONException is caught below and no areas are drawn.
+        String polygon_points = SP.getString("Geofences","0").toString();
 
-                int end_point_it = 0;
-                int start_point_it = 0;
+        try {
+            String last_station_id = "";
+            geofences_json = new JSONObject(polygon_points);
 
-                // Points come as one flat list grouped by station_id, with "count" giving the
-                // number of points. Each run of consecutive points with the same station_id
-                // becomes one polygon, closed when the station changes or the last point is
-                // reached. Example: stations A,A,A,B,B with count 5. At n=3, points 0..2 become
-                // A's polygon. At n=4, point 3 plus point 4 become B's polygon.
-                for(int n=0;n<Integer.parseInt(geofences_json.getString("count"));n++) {
+            int end_point_it = 0;
+            int start_point_it = 0;
 
-                    String station_id = geofences_json.getJSONArray("geofences").getJSONObject(n).getString("station_id");
+            // Points come as one flat list grouped by station_id, with "count" giving the
+            // number of points. Each run of consecutive points with the same station_id
+            // becomes one polygon, closed when the station changes or the last point is
+            // reached. Example: stations A,A,A,B,B with count 5. At n=3, points 0..2 become
+            // A's polygon. At n=4, point 3 plus point 4 become B's polygon.
+            for(int n=0;n<Integer.parseInt(geofences_json.getString("count"));n++) {
 
-                    // Seeds the first run, so the first point never counts as a station change.
-                    if(last_station_id.equals("")) {
-                        last_station_id = station_id;
-                    }
+                String station_id = geofences_json.getJSONArray("geofences").getJSONObject(n).getString("station_id");
 
-                    // A new station or the last point closes the polygon collected so far
-                    if(!station_id.equals(last_station_id) || n == Integer.parseInt(geofences_json.getString("count"))-1) {
-
-                        Double minLat = 99.9;
-                        Double minLng = 99.9;
-                        Double maxLat = 0.0;
-                        Double maxLng = 0.0;
-
-                        // end_point_it equals n here because it is incremented at the bottom of
-                        // each pass. The run therefore covers the points from start_point_it up to
-                        // n-1.
-                        int metrites = end_point_it - start_point_it;
-
-                        LatLng[] factory_polygon_poins = new LatLng[metrites];
-
-                        // On the last point, one extra slot holds point n itself. It is filled
-                        // below after start_point_it has moved to n.
-                        if(n == Integer.parseInt(geofences_json.getString("count"))-1) {
-                            factory_polygon_poins = new LatLng[metrites+1];
-                        }
-
-                        for(int k=start_point_it; k<end_point_it; k++) {
-                            String geofence_point_lat = geofences_json.getJSONArray("geofences").getJSONObject(k).getString("lat");
-                            String geofence_point_lng = geofences_json.getJSONArray("geofences").getJSONObject(k).getString("lng");
-
-                            if(Double.parseDouble(geofence_point_lat) < minLat) {
-                                minLat = Double.parseDouble(geofence_point_lat);
-                            }
-                            if(Double.parseDouble(geofence_point_lng) < minLng) {
-                                minLng = Double.parseDouble(geofence_point_lng);
-                            }
-                            if(Double.parseDouble(geofence_point_lat) > maxLat) {
-                                maxLat = Double.parseDouble(geofence_point_lat);
-                            }
-                            if(Double.parseDouble(geofence_point_lng) > maxLng) {
-                                maxLng = Double.parseDouble(geofence_point_lng);
-                            }
-
-                            factory_polygon_poins[k-start_point_it] = new LatLng(Double.parseDouble(geofence_point_lat), Double.parseDouble(geofence_point_lng));
-                        }
-
-                        last_station_id = station_id;
-                        // The next run starts at the point that triggered this close.
-                        start_point_it = end_point_it;
-
-                        // start_point_it now equals n, so this reads the final point.
-                        if(n == Integer.parseInt(geofences_json.getString("count"))-1) {
-                            String geofence_point_lat = geofences_json.getJSONArray("geofences").getJSONObject(start_point_it).getString("lat");
-                            String geofence_point_lng = geofences_json.getJSONArray("geofences").getJSONObject(start_point_it).getString("lng");
-
-                            if(Double.parseDouble(geofence_point_lat) < minLat) {
-                                minLat = Double.parseDouble(geofence_point_lat);
-                            }
-                            if(Double.parseDouble(geofence_point_lng) < minLng) {
-                                minLng = Double.parseDouble(geofence_point_lng);
-                            }
-                            if(Double.parseDouble(geofence_point_lat) > maxLat) {
-                                maxLat = Double.parseDouble(geofence_point_lat);
-                            }
-                            if(Double.parseDouble(geofence_point_lng) > maxLng) {
-                                maxLng = Double.parseDouble(geofence_point_lng);
-                            }
-
-                            factory_polygon_poins[metrites] = new LatLng(Double.parseDouble(geofence_point_lat), Double.parseDouble(geofence_point_lng));
-                        }
-
-
-                        // Dash 30 px, gap 20 px, repeating.
-                        PatternItem GAP = new Gap(20);
-                        PatternItem DASH = new Dash(30);
-                        List<PatternItem> areaPattern = Arrays.asList(DASH, GAP);
-
-                        // ARGB ints. The fill uses the same colour as the stroke but with a lower
-                        // alpha byte.
-                        map.addPolygon(new PolygonOptions()
-                                .add(factory_polygon_poins)
-                                .strokeColor(0x7541BA7C)
-                                .strokeWidth(5)
-                                .strokePattern(areaPattern)
-                                .fillColor(0x1341BA7C));
-                    }
-
-                    end_point_it++;
+                // Seeds the first run, so the first point never counts as a station change.
+                if(last_station_id.equals("")) {
+                    last_station_id = station_id;
                 }
 
-            } catch (JSONException e) {
-                e.printStackTrace();
+                // A new station or the last point closes the polygon collected so far
+                if(!station_id.equals(last_station_id) || n == Integer.parseInt(geofences_json.getString("count"))-1) {
+
+                    Double minLat = 99.9;
+                    Double minLng = 99.9;
+                    Double maxLat = 0.0;
+                    Double maxLng = 0.0;
+
+                    // end_point_it equals n here because it is incremented at the bottom of
+                    // each pass. The run therefore covers the points from start_point_it up to
+                    // n-1.
+                    int metrites = end_point_it - start_point_it;
+
+                    LatLng[] factory_polygon_poins = new LatLng[metrites];
+
+                    // On the last point, one extra slot holds point n itself. It is filled
+                    // below after start_point_it has moved to n.
+                    if(n == Integer.parseInt(geofences_json.getString("count"))-1) {
+                        factory_polygon_poins = new LatLng[metrites+1];
+                    }
+
+                    for(int k=start_point_it; k<end_point_it; k++) {
+                        String geofence_point_lat = geofences_json.getJSONArray("geofences").getJSONObject(k).getString("lat");
+                        String geofence_point_lng = geofences_json.getJSONArray("geofences").getJSONObject(k).getString("lng");
+
+                        if(Double.parseDouble(geofence_point_lat) < minLat) {
+                            minLat = Double.parseDouble(geofence_point_lat);
+                        }
+                        if(Double.parseDouble(geofence_point_lng) < minLng) {
+                            minLng = Double.parseDouble(geofence_point_lng);
+                        }
+                        if(Double.parseDouble(geofence_point_lat) > maxLat) {
+                            maxLat = Double.parseDouble(geofence_point_lat);
+                        }
+                        if(Double.parseDouble(geofence_point_lng) > maxLng) {
+                            maxLng = Double.parseDouble(geofence_point_lng);
+                        }
+
+                        factory_polygon_poins[k-start_point_it] = new LatLng(Double.parseDouble(geofence_point_lat), Double.parseDouble(geofence_point_lng));
+                    }
+
+                    last_station_id = station_id;
+                    // The next run starts at the point that triggered this close.
+                    start_point_it = end_point_it;
+
+                    // start_point_it now equals n, so this reads the final point.
+                    if(n == Integer.parseInt(geofences_json.getString("count"))-1) {
+                        String geofence_point_lat = geofences_json.getJSONArray("geofences").getJSONObject(start_point_it).getString("lat");
+                        String geofence_point_lng = geofences_json.getJSONArray("geofences").getJSONObject(start_point_it).getString("lng");
+
+                        if(Double.parseDouble(geofence_point_lat) < minLat) {
+                            minLat = Double.parseDouble(geofence_point_lat);
+                        }
+                        if(Double.parseDouble(geofence_point_lng) < minLng) {
+                            minLng = Double.parseDouble(geofence_point_lng);
+                        }
+                        if(Double.parseDouble(geofence_point_lat) > maxLat) {
+                            maxLat = Double.parseDouble(geofence_point_lat);
+                        }
+                        if(Double.parseDouble(geofence_point_lng) > maxLng) {
+                            maxLng = Double.parseDouble(geofence_point_lng);
+                        }
+
+                        factory_polygon_poins[metrites] = new LatLng(Double.parseDouble(geofence_point_lat), Double.parseDouble(geofence_point_lng));
+                    }
+
+
+                    // Dash 30 px, gap 20 px, repeating.
+                    PatternItem GAP = new Gap(20);
+                    PatternItem DASH = new Dash(30);
+                    List<PatternItem> areaPattern = Arrays.asList(DASH, GAP);
+
+                    // ARGB ints. The fill uses the same colour as the stroke but with a lower
+                    // alpha byte.
+                    map.addPolygon(new PolygonOptions()
+                            .add(factory_polygon_poins)
+                            .strokeColor(0x7541BA7C)
+                            .strokeWidth(5)
+                            .strokePattern(areaPattern)
+                            .fillColor(0x1341BA7C));
+                }
+
+                end_point_it++;
             }
+
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 
@@ -1176,8 +1184,9 @@ public class MapActivity extends MyFragment implements OnMapReadyCallback {
 
             CameraUpdate cu;
 
-            // Also removes the geofence polygons drawn in onMapReady.
+            // Clears the map, then redraws the geofence areas under the calls.
             map.clear();
+            drawGeofences();
 
             // Must be cleared together with the map so that marker indices line up with the new
             // CallsObject indices.
@@ -1316,6 +1325,7 @@ public class MapActivity extends MyFragment implements OnMapReadyCallback {
         CameraUpdate cu;
 
         map.clear();
+        drawGeofences();
         // The driver is drawn as a custom car marker during the trip, so the built-in location dot
         // is turned off.
         map.setMyLocationEnabled(false);
@@ -1576,6 +1586,7 @@ public class MapActivity extends MyFragment implements OnMapReadyCallback {
         CameraUpdate cu;
 
         map.clear();
+        drawGeofences();
         map.setMyLocationEnabled(false);
 
         LatLng customer = new LatLng(Double.parseDouble(customer_lat), Double.parseDouble(customer_lng));

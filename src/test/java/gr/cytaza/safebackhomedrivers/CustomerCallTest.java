@@ -25,6 +25,8 @@ public class CustomerCallTest extends AppTest {
         // Signed in after the start, so that no map (with its own requests under way) is shown first
         MainActivity main = startMain(null);
         login("1");
+        // the driver's last fix, 1.1 km north of the pickup: 3 minutes at the stand-in's speed
+        prefs().edit().putString("latitude", "47.3700").putString("longitude", "8.5360").commit();
         DriverRespondedActivity responded = new DriverRespondedActivity();
         Bundle args = new Bundle();
         args.putString("CustomerCallID", "1");
@@ -69,8 +71,7 @@ public class CustomerCallTest extends AppTest {
         final DriverApprovedActivity approved = (DriverApprovedActivity) current(main);
         assertEquals("2", callStatus());
         assertEquals("Max Muster", ((TextView) approved.getView().findViewById(R.id.driver_name)).getText().toString());
-        String arrival = approved.getArguments().getString("EstimatedArrival");
-        assertEquals(main.getString(R.string.code_estimated_arrival, arrival),
+        assertEquals("Estimated arrival: 3 minutes",
                 ((TextView) approved.getView().findViewById(R.id.estimated_arrival)).getText().toString());
 
         waitFor(() -> approved.channel.isSubscribed());
@@ -82,7 +83,7 @@ public class CustomerCallTest extends AppTest {
         assertEquals("1", args.getString("DriverID"));
         assertEquals("Max Muster", args.getString("DriverName"));
         assertEquals("+41791110001", args.getString("DriverMobile"));
-        assertEquals(arrival, args.getString("EstimatedArrival"));
+        assertEquals("3", args.getString("EstimatedArrival"));
 
         waitFor(() -> arrived.channel.isSubscribed());
         driverSets(new JSONObject().put("status", "5"));

@@ -261,7 +261,10 @@ public class MapActivityTest extends AppTest {
         MapActivity first = openMap();
         // a map replaced while its first fetch is still out would take the reply once detached
         waitFor(() -> first.markers.size() == 2 && prefs().contains("Geofences"));
-        MapActivity map = show(main, new MapActivity());
+        show(main, new MapActivity());
+        MapActivity map = settled();
+        // the areas stay once the open calls are shown on a cleared map
+        waitFor(() -> map.markers.size() == 2);
         assertEquals(2, map.map.getPolygons().size());
         List<LatLng> station1 = map.map.getPolygons().get(0).getPoints();
         assertEquals(4, station1.size());
