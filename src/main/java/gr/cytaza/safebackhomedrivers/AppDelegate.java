@@ -3,6 +3,8 @@ package gr.cytaza.safebackhomedrivers;
 import android.app.Application;
 import android.content.Context;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.pusher.client.PusherOptions;
 
 import de.adorsys.android.securestoragelibrary.SecurePreferences;
@@ -14,11 +16,13 @@ import de.adorsys.android.securestoragelibrary.SecurePreferences;
 public class AppDelegate extends Application {
 
     private static Context context;
+    private static RequestQueue requestQueue;
 
     @Override
     public void onCreate() {
         super.onCreate();
         context = getApplicationContext();
+        requestQueue = Volley.newRequestQueue(context);
 
         SecurePreferences.setValue(this, "api_url", getString(R.string.api_url));
         SecurePreferences.setValue(this, "api_username", getString(R.string.api_username));
@@ -28,6 +32,13 @@ public class AppDelegate extends Application {
 
     public static Context getContext() {
         return context;
+    }
+
+    /**
+     * The app's one request queue, so its dispatcher threads start once and not with every request.
+     */
+    public static RequestQueue getRequestQueue() {
+        return requestQueue;
     }
 
     /**

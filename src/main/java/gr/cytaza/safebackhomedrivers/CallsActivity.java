@@ -106,6 +106,11 @@ public class CallsActivity extends MyFragment {
 
                         progress.dismiss();
 
+                        // Nothing to show once the screen has been left
+                        if (!isAdded()) {
+                            return;
+                        }
+
                         // A response with count "0" is not stored, so showCalls then finds no
                         // table, fails to parse the "0" default and sets no adapter.
                         try {
@@ -155,8 +160,8 @@ public class CallsActivity extends MyFragment {
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // The retry policy above gives a 20 second timeout and no retries, so a timed-out POST is
-        // never sent twice. A new request queue is created for each call.
-        Volley.newRequestQueue(getContext()).add(jsObjRequest);
+        // never sent twice.
+        AppDelegate.getRequestQueue().add(jsObjRequest);
     }
 
     /**

@@ -127,4 +127,11 @@ public class DriverApprovedActivity extends MyFragment {
         });
         return rootView;
     }
+
+    @Override
+    public void onDestroy() {
+        // Closes the connection opened in onCreateView
+        pusher.disconnect();
+        super.onDestroy();
+    }
 }

@@ -177,6 +177,8 @@ public class DriverArrivedActivity extends MyFragment {
 
     @Override
     public void onDestroy() {
+        // Closes the connection opened in onCreateView
+        pusher.disconnect();
         super.onDestroy();
     }
 

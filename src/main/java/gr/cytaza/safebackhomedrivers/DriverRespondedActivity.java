@@ -165,8 +165,7 @@ public class DriverRespondedActivity extends MyFragment {
             // backoff multiplier then has no effect.
             RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
             jsObjRequest.setRetryPolicy(policy);
-            // Each call creates its own request queue.
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue requestQueue = AppDelegate.getRequestQueue();
             requestQueue.add(jsObjRequest);
         }
     }
@@ -246,7 +245,7 @@ public class DriverRespondedActivity extends MyFragment {
             int socketTimeout = 20000; // 20 seconds
             RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
             jsObjRequest.setRetryPolicy(policy);
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue requestQueue = AppDelegate.getRequestQueue();
             requestQueue.add(jsObjRequest);
         }
     }

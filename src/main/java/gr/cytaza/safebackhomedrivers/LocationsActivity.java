@@ -96,6 +96,6 @@ public class LocationsActivity extends MyFragment {
             }
         };
         jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        Volley.newRequestQueue(getContext()).add(jsObjRequest);
+        AppDelegate.getRequestQueue().add(jsObjRequest);
     }
 }

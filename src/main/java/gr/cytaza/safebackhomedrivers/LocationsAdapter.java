@@ -203,7 +203,6 @@ public class LocationsAdapter extends BaseAdapter {
         };
         // 20000 ms timeout, zero retries and backoff 1.0, so the delete is sent once only.
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
-        // A new request queue is created for every call.
-        Volley.newRequestQueue(result.getContext()).add(jsonObjReq);
+        AppDelegate.getRequestQueue().add(jsonObjReq);
     }
 }

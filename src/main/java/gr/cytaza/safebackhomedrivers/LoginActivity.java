@@ -228,8 +228,7 @@ public class LoginActivity extends MyFragment {
                     };
                     // 20000 ms timeout and zero retries, so the login is posted once only.
                     jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
-                    // A new request queue is created for every login attempt.
-                    Volley.newRequestQueue(getContext()).add(jsonObjReq);
+                    AppDelegate.getRequestQueue().add(jsonObjReq);
                 }
             }
         });

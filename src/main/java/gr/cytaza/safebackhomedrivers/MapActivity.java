@@ -194,10 +194,10 @@ public class MapActivity extends MyFragment implements OnMapReadyCallback {
         MyLng = SP.getString("longitude","0");
 
         // Re-centres on the stored fix 2 s later, on top of onMapReady's own camera move. It is
-        // skipped while no fix is stored ("0").
+        // skipped while no fix is stored ("0") or no map is set up.
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                if(!MyLat.equals("0") && !MyLng.equals("0")){
+                if(map != null && !MyLat.equals("0") && !MyLng.equals("0")){
                     LatLng latLng = new LatLng(Double.parseDouble(MyLat), Double.parseDouble(MyLng));
                     CameraPosition cameraPosition = new CameraPosition.Builder().target(latLng).zoom(16).build();
                     map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition), 1000, null);
@@ -306,9 +306,15 @@ public class MapActivity extends MyFragment implements OnMapReadyCallback {
         // Pairs with connect() in onResume.
         mClient.disconnect();
 
-        // Ends the trip recording loop and the getMapStatus poll at their next tick. Both loops
-        // check these flags before doing any work.
+        // Ends the trip recording, pickup, no-show and initial position loops and the
+        // getMapStatus poll at their next tick. The loops check these flags before doing any work.
         update_trip = "0";
+        driver_to_customer = "0";
+        initial_position = "0";
+
+        if (pusher != null) {
+            pusher.disconnect();
+        }
 
         try {
             handler.removeCallbacks(runnable);
@@ -792,8 +798,8 @@ public class MapActivity extends MyFragment implements OnMapReadyCallback {
 
     /**
      * Shows the no-show button once at least 10 whole minutes have passed since
-     * driver_arrived_time. It re-checks every 60 s, with no end condition of its own, and nothing
-     * here hides the button again except the status "5" response.
+     * driver_arrived_time. It re-checks every 60 s while driver_to_customer is "1", so the checks
+     * end once the trip has started or the screen is gone.
      */
     public void count10minutes(final String driver_arrived_time, final View v) {
         Log.wtf("MY LOG","count10minutes()");
@@ -831,7 +837,9 @@ public class MapActivity extends MyFragment implements OnMapReadyCallback {
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 try {
-                    count10minutes(driver_arrived_time, v);
+                    if(driver_to_customer.equals("1")) {
+                        count10minutes(driver_arrived_time, v);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -915,6 +923,10 @@ public class MapActivity extends MyFragment implements OnMapReadyCallback {
             @Override
             public void onResponse(JSONObject response) {
                 progress.dismiss();
+                // Nothing to show once the screen has been left
+                if (!isAdded()) {
+                    return;
+                }
 
                 Log.wtf("MY LOG", "updateParking response: " + response.toString());
                 try {
@@ -965,7 +977,7 @@ public class MapActivity extends MyFragment implements OnMapReadyCallback {
 
         // 20 s timeout and 0 retries, so a timed-out POST is not sent a second time.
         jsObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        Volley.newRequestQueue(getContext()).add(jsObjectRequest);
+        AppDelegate.getRequestQueue().add(jsObjectRequest);
 
     }
 
@@ -996,6 +1008,10 @@ public class MapActivity extends MyFragment implements OnMapReadyCallback {
             @Override
             public void onResponse(JSONObject response) {
                 progress.dismiss();
+                // Nothing to show once the screen has been left
+                if (!isAdded()) {
+                    return;
+                }
 
                 try {
                     if(!response.getString("count").toString().equals("0")) {
@@ -1086,7 +1102,7 @@ public class MapActivity extends MyFragment implements OnMapReadyCallback {
         };
 
         jsObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        Volley.newRequestQueue(getContext()).add(jsObjectRequest);
+        AppDelegate.getRequestQueue().add(jsObjectRequest);
 
     }
 
@@ -1111,6 +1127,10 @@ public class MapActivity extends MyFragment implements OnMapReadyCallback {
         jsObjectRequest = new JsonObjectRequest(Request.Method.POST, url, jsonBody, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                // Nothing to show once the screen has been left
+                if (!isAdded()) {
+                    return;
+                }
                 try {
                     // Both branches store and render the response. They differ only in whether the
                     // empty-state banner is shown.
@@ -1162,7 +1182,7 @@ public class MapActivity extends MyFragment implements OnMapReadyCallback {
         };
 
         jsObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        Volley.newRequestQueue(getContext()).add(jsObjectRequest);
+        AppDelegate.getRequestQueue().add(jsObjectRequest);
     }
 
     /**
@@ -1239,6 +1259,8 @@ public class MapActivity extends MyFragment implements OnMapReadyCallback {
                 hicvp.setCenterPageScaleOffset(30.0F);
                 hicvp.setMinPageScaleOffset(5.0F);
 
+                // Replaces the listener of the previous list, whose call count is out of date
+                hicvp.clearOnPageChangeListeners();
                 hicvp.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
                     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -1556,7 +1578,7 @@ public class MapActivity extends MyFragment implements OnMapReadyCallback {
                             };
 
                             jsObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                            Volley.newRequestQueue(getContext()).add(jsObjectRequest);
+                            AppDelegate.getRequestQueue().add(jsObjectRequest);
                         }
 
                         // Reposts only while update_trip is "1". Setting it to "0" ends the loop
@@ -1621,12 +1643,14 @@ public class MapActivity extends MyFragment implements OnMapReadyCallback {
             map.animateCamera(cu, 2000, null);
         } else if(driverToCustomerDraw.equals("1") && !driver_lat.equals("0") && !driver_lng.equals("0")) {
             // Uses the route cached by getEstimations. Until that response has arrived the field
-            // is still unset.
-            List<LatLng> path = PolyUtil.decode(PolylineDataDriverToCustomer);
-            Polyline polyline = map.addPolyline(new PolylineOptions()
-                    .addAll(path)
-                    .color(Color.parseColor("#000000"))
-                    .width(10));
+            // is still unset, and only the driver is followed.
+            if(PolylineDataDriverToCustomer != null) {
+                List<LatLng> path = PolyUtil.decode(PolylineDataDriverToCustomer);
+                Polyline polyline = map.addPolyline(new PolylineOptions()
+                        .addAll(path)
+                        .color(Color.parseColor("#000000"))
+                        .width(10));
+            }
 
             LatLng latLng = new LatLng(Double.parseDouble(driver_lat), Double.parseDouble(driver_lng));
             CameraPosition cameraPosition = new CameraPosition.Builder().target(latLng).zoom(16).build();
@@ -1699,7 +1723,7 @@ public class MapActivity extends MyFragment implements OnMapReadyCallback {
             }
         };
 
-        Volley.newRequestQueue(getContext()).add(jsObjectRequest);
+        AppDelegate.getRequestQueue().add(jsObjectRequest);
     }
 
     /**

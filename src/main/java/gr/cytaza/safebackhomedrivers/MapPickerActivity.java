@@ -149,6 +149,6 @@ public class MapPickerActivity extends MyFragment implements OnMapReadyCallback,
             }
         };
         jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        Volley.newRequestQueue(getContext()).add(jsObjRequest);
+        AppDelegate.getRequestQueue().add(jsObjRequest);
     }
 }

@@ -98,11 +98,12 @@ public class MyFragment extends Fragment {
             @Override
             public void onResponse(JSONObject response) {
                 try {
-                    // count is compared as a string. When it is "0", neither "unviewed" nor the
-                    // menu title is touched.
+                    // count is compared as a string. When it is "0", "unviewed" becomes "0" and
+                    // the menu title is not touched. The count is stored through the app's context,
+                    // since the screen may be gone by the time the reply comes.
                     if (!response.getString("count").toString().equals("0")){
 
-                        SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getContext());
+                        SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(AppDelegate.getContext());
                         JSONArray articles_ids_viewed = new JSONArray(SP.getString("articles_ids_viewed", "[]"));
 
                         Integer total_viewed_articles = 0;
@@ -132,14 +133,17 @@ public class MyFragment extends Fragment {
                         // "unviewed" value.
                         SPEdit.commit();
 
-                        // The title is only set here, never reset. A zero count keeps whatever
-                        // title is showing until onCreate sets it again from the saved value.
-                        if (total_unviewed_articles>0){
+                        // The title is only set here, never reset, and only while the screen is
+                        // shown. A zero count keeps whatever title is showing until onCreate sets
+                        // it again from the saved value.
+                        if (total_unviewed_articles>0 && getActivity() != null){
                             NavigationView mNavigationView = (NavigationView) getActivity().findViewById(R.id.nav_view);
                             Menu headerLayout = mNavigationView.getMenu();
                             MenuItem menuNewsletter = (MenuItem) headerLayout.findItem(R.id.nav_newsletter);
                             menuNewsletter.setTitle(getResources().getString(R.string.menu_newsletter) + " (" + total_unviewed_articles + ")");
                         }
+                    } else {
+                        PreferenceManager.getDefaultSharedPreferences(AppDelegate.getContext()).edit().putString("unviewed", "0").commit();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -166,8 +170,7 @@ public class MyFragment extends Fragment {
                 return params;
             }
         };
-        // Each call builds its own request queue.
-        Volley.newRequestQueue(getContext()).add(sr);
+        AppDelegate.getRequestQueue().add(sr);
     }
 
     /**
@@ -190,6 +193,11 @@ public class MyFragment extends Fragment {
             LocationManager locationManagerNetwork = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
             gps_enabled = locationManagerGps.isProviderEnabled(LocationManager.GPS_PROVIDER);
             network_enabled = locationManagerNetwork.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+            // Replaces the listeners of an earlier call
+            if (locationListenerGps != null) {
+                locationManagerGps.removeUpdates(locationListenerGps);
+                locationManagerNetwork.removeUpdates(locationListenerNetwork);
+            }
             // Network Listener
             locationListenerNetwork = new LocationListener() {
                 // The preferences and editor are fetched once, when the listener is built, and
@@ -337,7 +345,7 @@ public class MyFragment extends Fragment {
         };
         // 20 s timeout with zero retries, so each request is sent once.
         sr.setRetryPolicy(new DefaultRetryPolicy(20 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        Volley.newRequestQueue(getContext()).add(sr);
+        AppDelegate.getRequestQueue().add(sr);
     }
 
     /**
@@ -390,7 +398,7 @@ public class MyFragment extends Fragment {
             }
         };
         sr.setRetryPolicy(new DefaultRetryPolicy(20 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        Volley.newRequestQueue(getContext()).add(sr);
+        AppDelegate.getRequestQueue().add(sr);
     }
 
     /**
@@ -548,6 +556,19 @@ public class MyFragment extends Fragment {
         }
     }
 
+    /**
+     * Stops the location updates that getGPSPermissions started.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (locationListenerGps != null) {
+            LocationManager locationManager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
+            locationManager.removeUpdates(locationListenerGps);
+            locationManager.removeUpdates(locationListenerNetwork);
+        }
+    }
+
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Get mobile default language
@@ -582,7 +603,7 @@ public class MyFragment extends Fragment {
                             }catch (Exception e) {
                             }
                         }else{
-                            SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getContext());
+                            SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(AppDelegate.getContext());
                             SharedPreferences.Editor SPEdit = SP.edit();
                             SPEdit.remove("Geofences");
                             // commit() makes the removal visible before any later read of
@@ -590,7 +611,7 @@ public class MyFragment extends Fragment {
                             SPEdit.commit();
                         }
                     } catch (JSONException e) {
-                        SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getContext());
+                        SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(AppDelegate.getContext());
                         SharedPreferences.Editor SPEdit = SP.edit();
                         SPEdit.remove("Geofences");
                         SPEdit.commit();
@@ -624,7 +645,7 @@ public class MyFragment extends Fragment {
                 }
             };
             sr.setRetryPolicy(new DefaultRetryPolicy(20 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            Volley.newRequestQueue(getContext()).add(sr);
+            AppDelegate.getRequestQueue().add(sr);
         }
     }
 
@@ -790,6 +811,7 @@ public class MyFragment extends Fragment {
                 // Any network or decode failure leaves the result null, and onPostExecute then
                 // clears the image.
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -87,6 +87,6 @@ public class NewRentalActivity extends MyFragment {
             }
         };
         jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        Volley.newRequestQueue(getContext()).add(jsObjRequest);
+        AppDelegate.getRequestQueue().add(jsObjRequest);
     }
 }

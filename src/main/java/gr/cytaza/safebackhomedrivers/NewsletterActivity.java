@@ -122,7 +122,7 @@ public class NewsletterActivity extends MyFragment {
                 return params;
             }
         };
-        Volley.newRequestQueue(getContext()).add(sr);
+        AppDelegate.getRequestQueue().add(sr);
     }
 
     /** Replaces the list with the article, passing it as ArticleActivity reads it. */

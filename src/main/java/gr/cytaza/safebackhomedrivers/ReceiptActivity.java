@@ -105,6 +105,6 @@ public class ReceiptActivity extends MyFragment {
         };
 
         jsObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        Volley.newRequestQueue(getContext()).add(jsObjectRequest);
+        AppDelegate.getRequestQueue().add(jsObjectRequest);
     }
 }

@@ -117,7 +117,7 @@ public class RegisterActivity extends MyFragment {
                     };
                     // Posted once only, so a slow reply cannot create the account twice.
                     jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
-                    Volley.newRequestQueue(getContext()).add(jsonObjReq);
+                    AppDelegate.getRequestQueue().add(jsonObjReq);
                 }
             }
         });

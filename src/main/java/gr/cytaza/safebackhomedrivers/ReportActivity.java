@@ -176,11 +176,16 @@ public class ReportActivity extends MyFragment {
                                             // Auto close dialog after success
                                             new Handler().postDelayed(new Runnable() {
 
-                                                // After 4000 ms the dialog closes and the content
-                                                // area is replaced by the map, using enter, exit and
-                                                // pop animations.
+                                                // After 4000 ms the dialog closes and, while this
+                                                // screen is still shown, the content area is replaced
+                                                // by the map, using enter, exit and pop animations.
                                                 public void run() {
                                                     dlg.dismiss();
+
+                                                    // Stays on the screen the driver went to meanwhile
+                                                    if (!isAdded()) {
+                                                        return;
+                                                    }
 
                                                     // Show map and hide menu items
                                                     MyFragment myFragment = new MapActivity();
@@ -189,10 +194,11 @@ public class ReportActivity extends MyFragment {
                                                     FragmentTransaction transaction = getFragmentManager().beginTransaction();
                                                     transaction.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
 
-                                                    // The replacement is not added to the back stack.
+                                                    // The replacement is not added to the back stack,
+                                                    // and is also made while the app is in the background.
                                                     transaction.replace(R.id.content_fragment, myFragment);
 
-                                                    transaction.commit();
+                                                    transaction.commitAllowingStateLoss();
                                                 }
                                             }, 4000);
 
@@ -286,8 +292,7 @@ public class ReportActivity extends MyFragment {
                             0,
                             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                     // Add the request to the RequestQueue.
-                    RequestQueue queue = Volley.newRequestQueue(getContext());
-                    // A new request queue is built on every tap.
+                    RequestQueue queue = AppDelegate.getRequestQueue();
                     queue.add(request);
                 }
             }

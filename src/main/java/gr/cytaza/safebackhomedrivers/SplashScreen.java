@@ -38,10 +38,14 @@ import org.json.JSONObject;
 public class SplashScreen extends AppCompatActivity {
 
     /**
-     * 1 while the poll waits for a position. It is set to 0 once both coordinates are stored,
-     * which ends the poll.
+     * 1 while the poll waits for a position. It is set to 0 once both coordinates are stored or
+     * the splash is destroyed, which ends the poll.
      */
     int getMyLocation=1;
+    /**
+     * 1 once the location permission has been asked for, so the poll asks only once.
+     */
+    int askedPermission=0;
     String MyLat,MyLng;
     LocationListener locationListenerGps,locationListenerNetwork;
     boolean gps_enabled=false;
@@ -113,8 +117,9 @@ public class SplashScreen extends AppCompatActivity {
         // Update location every second if no location exists
         final Handler h = new Handler();
         // The first check runs after 100 ms, then every 1000 ms until latitude and longitude both
-        // differ from "0". Each pass without a position calls getGPSPermissions again, which
-        // either asks for the permission or registers another GPS listener.
+        // differ from "0" or the splash is closed. Each pass without a position calls
+        // getGPSPermissions again, which asks for the permission once or replaces the GPS
+        // listener.
         h.postDelayed(new Runnable() {
 
             public void run() {
@@ -159,6 +164,18 @@ public class SplashScreen extends AppCompatActivity {
             }
 
         }, SPLASH_TIME_OUT);
+    }
+
+    /**
+     * Ends the position poll and stops the GPS listener.
+     */
+    @Override
+    protected void onDestroy() {
+        getMyLocation = 0;
+        if (locationListenerGps != null) {
+            ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListenerGps);
+        }
+        super.onDestroy();
     }
 
     /*
@@ -240,11 +257,12 @@ public class SplashScreen extends AppCompatActivity {
                                 SharedPreferences sp2 = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
                                 SharedPreferences.Editor editor = sp2.edit();
                                 // For example, a count of 5 with 2 of those ids in the viewed list
-                                // stores "3". A count of "0" skips this block and keeps the old
-                                // value.
+                                // stores "3". A count of "0" stores "0" below.
                                 editor.putString("unviewed", String.valueOf(ir));
                                 editor.commit();
 
+                            } else {
+                                PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().putString("unviewed", "0").commit();
                             }
 
                         } catch (JSONException e) {
@@ -274,26 +292,32 @@ public class SplashScreen extends AppCompatActivity {
         };
 
         // Add the request to the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(getBaseContext());
+        RequestQueue queue = AppDelegate.getRequestQueue();
         queue.add(request);
 
     }
 
     /**
      * Without the fine-location permission, this only requests it with code 3, which
-     * onRequestPermissionsResult matches. With the permission, a GPS listener is registered if the
-     * GPS provider is enabled.
+     * onRequestPermissionsResult matches, once per launch. With the permission, a GPS listener
+     * replaces the previous one if the GPS provider is enabled.
      */
     public void getGPSPermissions() {
 
         if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
-            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,}, 3);
+            if (askedPermission == 0) {
+                askedPermission = 1;
+                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,}, 3);
+            }
 
         } else {
 
             LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             gps_enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+            if (locationListenerGps != null) {
+                locationManager.removeUpdates(locationListenerGps);
+            }
 
             locationListenerGps = new LocationListener() {
 

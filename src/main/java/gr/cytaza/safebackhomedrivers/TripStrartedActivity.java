@@ -152,6 +152,8 @@ public class TripStrartedActivity extends MyFragment {
 
     @Override
     public void onDestroy() {
+        // Closes the connection opened in onCreateView
+        pusher.disconnect();
         super.onDestroy();
     }
 

@@ -254,11 +254,12 @@ public class Utils {
                                 alertDialog.dismiss();
 
                                 // The view's context must be an AppCompatActivity, or this cast
-                                // throws.
+                                // throws. The switch is also made while the app is in the
+                                // background.
                                 FragmentTransaction transaction = ((AppCompatActivity) view.getContext()).getSupportFragmentManager().beginTransaction();
                                 transaction.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
                                 transaction.replace(R.id.content_fragment, new MapActivity());
-                                transaction.commit();
+                                transaction.commitAllowingStateLoss();
 
 
 
@@ -349,8 +350,7 @@ public class Utils {
 
         // kick off the request
         jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        // A new RequestQueue is created on every accept.
-        RequestQueue DrivesAcceptCallRequestQueue = Volley.newRequestQueue(view.getContext());
+        RequestQueue DrivesAcceptCallRequestQueue = AppDelegate.getRequestQueue();
         DrivesAcceptCallRequestQueue.add(jsObjRequest);
     }
 

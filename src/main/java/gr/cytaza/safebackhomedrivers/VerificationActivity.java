@@ -136,7 +136,7 @@ public class VerificationActivity extends MyFragment {
             }
         };
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
-        Volley.newRequestQueue(getContext()).add(jsonObjReq);
+        AppDelegate.getRequestQueue().add(jsonObjReq);
     }
 
     /**

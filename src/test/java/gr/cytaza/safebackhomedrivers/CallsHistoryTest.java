@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -167,5 +168,19 @@ public class CallsHistoryTest extends AppTest {
         offline.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
         assertTrue(current(main) instanceof MapActivity);
+    }
+
+    @Test
+    public void listLeftBeforeItsReplyStaysLeftAndStartsNoThreads() throws Exception {
+        main = signedIn();
+        long dispatchers = Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+        main.showFragment(new CallsActivity());
+        main.getSupportFragmentManager().executePendingTransactions();
+        final Dialog progress = ShadowDialog.getLatestDialog();
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.content_fragment, new ReportActivity()).commitNow();
+        waitFor(() -> !progress.isShowing());
+        assertTrue(current(main) instanceof ReportActivity);
+        // every request goes through the app's one queue
+        assertEquals(dispatchers, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count());
     }
 }

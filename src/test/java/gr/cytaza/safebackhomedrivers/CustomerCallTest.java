@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import com.pusher.client.connection.ConnectionState;
+
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -95,6 +97,10 @@ public class CustomerCallTest extends AppTest {
                 .put("park_address", "Hofwiesenstrasse 22, Zurich"));
         waitFor(() -> current(main) instanceof ReceiptActivity);
         assertEquals("1", current(main).getArguments().getString("CustomerCallID"));
+        // each screen's push connection ended with the screen
+        waitFor(() -> approved.pusher.getConnection().getState() == ConnectionState.DISCONNECTED
+                && arrived.pusher.getConnection().getState() == ConnectionState.DISCONNECTED
+                && trip.pusher.getConnection().getState() == ConnectionState.DISCONNECTED);
     }
 
     @Test

@@ -2,11 +2,13 @@ package gr.cytaza.safebackhomedrivers;
 
 import static gr.cytaza.safebackhomedrivers.MapRulesTest.swissAgo;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.location.Address;
 import android.view.View;
@@ -15,6 +17,9 @@ import android.widget.TextView;
 import com.gigamole.infinitecycleviewpager.HorizontalInfiniteCycleViewPager;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.maps.android.PolyUtil;
+import com.pusher.client.connection.ConnectionState;
+
+import de.adorsys.android.securestoragelibrary.SecurePreferences;
 
 import java.util.Arrays;
 import java.util.List;
@@ -25,6 +30,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The driver's map (MapActivity as MainActivity shows it) through each state of a call, against
@@ -105,6 +112,10 @@ public class MapActivityTest extends AppTest {
                 .put("end_address", "Seestrasse 12, Zurich").put("end_lat", "47.3600").put("end_lng", "8.5360"));
         waitFor(() -> map.markers.size() == 3);
         assertNear(47.3710, 8.5440, map.markers.get(2).getPosition());
+
+        // the push connection ends with the screen
+        show(main, new CallsActivity());
+        waitFor(() -> map.pusher.getConnection().getState() == ConnectionState.DISCONNECTED);
     }
 
     @Test
@@ -132,6 +143,21 @@ public class MapActivityTest extends AppTest {
         assertTrue(shown(next, R.id.banner));
         assertTrue(shown(next, R.id.btn_arrived));
         assertEquals("Paul Weber", text(next.getView(), R.id.name));
+    }
+
+    @Test
+    public void acceptTakenWhileTheAppIsAwayReturnsToTheMapOnItsReturn() throws Exception {
+        login("1");
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        main = app.get();
+        MapActivity map = settled();
+        card(map, "Paul Weber").findViewById(R.id.accept_call).performClick();
+        waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        app.pause().stop();
+        idle(2500);
+        app.start().resume();
+        idle(0);
+        assertTrue(current(main) instanceof MapActivity && current(main) != map);
     }
 
     @Test
@@ -176,8 +202,21 @@ public class MapActivityTest extends AppTest {
     }
 
     @Test
+    public void pickupIsFollowedWithoutARoute() throws Exception {
+        give("2");
+        at(47.3700, 8.5400);
+        MapActivity map = openMap();
+        SecurePreferences.setValue(main, "api_password", "wrong");   // the route estimate fails
+        idle(5300);
+        at(47.3650, 8.5380);
+        idle(5000);
+        assertTrue(map.map.getPolylines().isEmpty());
+        assertNear(47.3650, 8.5380, map.map.getCameraPosition().target);
+    }
+
+    @Test
     public void startTripDrawsTheRouteAndUploadsTheDrivenPath() throws Exception {
-        give("3").put("driver_arrived", swissAgo(60));
+        give("3").put("driver_arrived", swissAgo(11 * 60));
         at(47.3600, 8.5360);
         MapActivity map = openMap();
         map.getView().findViewById(R.id.btn_start_trip).performClick();
@@ -193,6 +232,9 @@ public class MapActivityTest extends AppTest {
         assertNear(47.3700, 8.5370, driven.get(1));
         // drawn: the pickup, then both fixes
         assertEquals(3, map.map.getPolylines().get(1).getPoints().size());
+        // the no-show button stays gone while the trip is under way
+        idle(45000);
+        assertFalse(shown(map, R.id.btn_not_showed));
     }
 
     @Test

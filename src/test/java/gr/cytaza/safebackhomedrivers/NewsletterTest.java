@@ -55,6 +55,21 @@ public class NewsletterTest extends AppTest {
     }
 
     @Test
+    public void articleLeftBeforeItsCountComesIsStillCounted() throws Exception {
+        final MainActivity main = startMain(null);
+        login("1");
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_newsletter, 0);
+        idle(0);
+        final ListView list = current(main).getView().findViewById(R.id.newsletter_list);
+        waitFor(() -> list.getAdapter() != null);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.content_fragment, new NewsletterActivity()).commitNow();
+        waitFor(() -> "1".equals(prefs().getString("unviewed", null)));
+        assertTrue(current(main) instanceof NewsletterActivity);
+    }
+
+    @Test
     public void articleNotificationOpensItsArticleOnce() throws Exception {
         login("1");
         Intent push = new Intent(Intent.ACTION_MAIN).putExtra("pusher", "{}").putExtra("type", "article").putExtra("id", "2");

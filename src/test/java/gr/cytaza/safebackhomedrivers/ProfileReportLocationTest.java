@@ -3,6 +3,7 @@ package gr.cytaza.safebackhomedrivers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import de.adorsys.android.securestoragelibrary.SecurePreferences;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -96,14 +98,19 @@ public class ProfileReportLocationTest extends AppTest {
         waitFor(() -> ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 16);
     }
 
-    @Test
-    public void signedInReportIsPostedThanksAndReturnsToTheMap() throws Exception {
-        MainActivity main = signedIn();
+    /** Opens the report from the drawer and sends that problem. */
+    private void sendReport(MainActivity main, String problem) {
         drawer(main, R.id.nav_report);
         idle(0);
         View screen = current(main).getView();
-        ((EditText) screen.findViewById(R.id.input_problem)).setText("Brakes\nsquealing");
+        ((EditText) screen.findViewById(R.id.input_problem)).setText(problem);
         screen.findViewById(R.id.btn_send_report).performClick();
+    }
+
+    @Test
+    public void signedInReportIsPostedThanksAndReturnsToTheMap() throws Exception {
+        MainActivity main = signedIn();
+        sendReport(main, "Brakes\nsquealing");
         waitFor(() -> alert(main.getString(R.string.code_send_report_success)) != null);
         assertEquals(main.getString(R.string.code_report_thankyou),
                 shadowOf(alert(main.getString(R.string.code_send_report_success))).getMessage().toString());
@@ -114,14 +121,20 @@ public class ProfileReportLocationTest extends AppTest {
     }
 
     @Test
+    public void reportLeftBeforeItsThanksCloseStaysLeft() throws Exception {
+        MainActivity main = signedIn();
+        sendReport(main, "Brakes");
+        waitFor(() -> alert(main.getString(R.string.code_send_report_success)) != null);
+        drawer(main, R.id.nav_calls);
+        idle(4000);
+        assertTrue(current(main) instanceof CallsActivity);
+    }
+
+    @Test
     public void failedReportShowsItsAlertAndKeepsTheText() throws Exception {
         MainActivity main = signedIn();
-        drawer(main, R.id.nav_report);
-        idle(0);
-        View screen = current(main).getView();
-        ((EditText) screen.findViewById(R.id.input_problem)).setText("Brakes");
         SecurePreferences.setValue(main, "api_password", "wrong");
-        screen.findViewById(R.id.btn_send_report).performClick();
+        sendReport(main, "Brakes");
         waitFor(() -> alert(main.getString(R.string.code_send_report_failure)) != null);
         idle(3000);
         assertTrue(current(main) instanceof ReportActivity);
@@ -161,9 +174,20 @@ public class ProfileReportLocationTest extends AppTest {
     }
 
     @Test
+    public void splashWaitingForAFixListensOnceAndStopsWhenClosed() throws Exception {
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class).setup();
+        idle(3100);
+        assertEquals(1, shadowOf(locationManager()).getLocationUpdateListeners().size());
+        splash.pause().stop().destroy();
+        idle(3000);
+        assertEquals(0, shadowOf(locationManager()).getLocationUpdateListeners().size());
+    }
+
+    @Test
     public void mapStoresNetworkFixesUnder15Metres() throws Exception {
         shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        startMain("1");
+        MainActivity main = startMain("1");
         shadowOf(locationManager()).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 47.1, 8.1, 15, 0));
         idle(0);
         assertFalse(prefs().contains("latitude"));
@@ -171,14 +195,23 @@ public class ProfileReportLocationTest extends AppTest {
         idle(0);
         assertEquals("47.37", prefs().getString("latitude", null));
         assertEquals("Network", prefs().getString("gps_source", null));
+
+        // a second call replaces the listeners; leaving the map removes them
+        int listening = shadowOf(locationManager()).getLocationUpdateListeners().size();
+        ((MapActivity) current(main)).getGPSPermissions();
+        assertEquals(listening, shadowOf(locationManager()).getLocationUpdateListeners().size());
+        show(main, new ReportActivity());
+        assertEquals(0, shadowOf(locationManager()).getLocationUpdateListeners().size());
     }
 
     @Test
     public void withoutPermissionTheMapAsksAndGivesWayToTheProfile() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        prefs().edit().putString("latitude", "47.37").putString("longitude", "8.54").commit();
         MainActivity main = startMain("1");
         assertTrue(current(main) instanceof UserActivity);
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        idle(2000);   // the map's delayed re-centre finds no map
     }
 
     @Test
@@ -194,5 +227,7 @@ public class ProfileReportLocationTest extends AppTest {
         assertEquals(splash.getString(R.string.need_permissions_go_to_settings), shadowOf(settings).getMessage().toString());
         idle(4000);
         assertFalse(settings.isShowing());
+        // asked once: no new request, and so no new dialog, every second
+        assertSame(asked, shadowOf(splash).getLastRequestedPermission());
     }
 }
