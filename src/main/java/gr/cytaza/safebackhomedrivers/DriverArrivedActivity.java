@@ -159,7 +159,7 @@ public class DriverArrivedActivity extends MyFragment {
         Date dateToReturn = null;
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
-            dateToReturn = (Date) dateFormat.parse(StrDate);
+            dateToReturn = dateFormat.parse(StrDate);
         } catch (ParseException e) {
             e.printStackTrace();
         }

@@ -226,7 +226,7 @@ public class LoginActivity extends MyFragment {
                         }
                     };
                     // 20000 ms timeout and zero retries, so the login is posted once only.
-                    jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
+                    jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                     AppDelegate.getRequestQueue().add(jsonObjReq);
                 }
             }

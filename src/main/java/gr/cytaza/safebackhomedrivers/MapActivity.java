@@ -259,12 +259,12 @@ public class MapActivity extends MyFragment implements OnMapReadyCallback {
                     // Slides the banner left by the screen width minus 172 px, so a 172 px strip
                     // stays visible. For example, on a 1080 px wide screen translationX becomes
                     // -908.
-                    ObjectAnimator scaleY = ObjectAnimator.ofFloat(banner, "translationX", new float[]{-(float) width+172});
+                    ObjectAnimator scaleY = ObjectAnimator.ofFloat(banner, "translationX", -width + 172);
                     scaleY.setDuration(500);
                     scaleY.start();
                     isBannerOpen = "0";
                 } else {
-                    ObjectAnimator scaleY = ObjectAnimator.ofFloat(banner, "translationX", new float[]{0f});
+                    ObjectAnimator scaleY = ObjectAnimator.ofFloat(banner, "translationX", 0f);
                     scaleY.setDuration(500);
                     scaleY.start();
                     isBannerOpen = "1";
@@ -856,7 +856,7 @@ public class MapActivity extends MyFragment implements OnMapReadyCallback {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         try {
-            dateToReturn = (Date)dateFormat.parse(StrDate);
+            dateToReturn = dateFormat.parse(StrDate);
         }
         catch (ParseException e) {
             e.printStackTrace();

@@ -138,7 +138,7 @@ public class MyFragment extends Fragment {
                         if (total_unviewed_articles>0 && getActivity() != null){
                             NavigationView mNavigationView = (NavigationView) getActivity().findViewById(R.id.nav_view);
                             Menu headerLayout = mNavigationView.getMenu();
-                            MenuItem menuNewsletter = (MenuItem) headerLayout.findItem(R.id.nav_newsletter);
+                            MenuItem menuNewsletter = headerLayout.findItem(R.id.nav_newsletter);
                             menuNewsletter.setTitle(getResources().getString(R.string.menu_newsletter) + " (" + total_unviewed_articles + ")");
                         }
                     } else {
@@ -206,7 +206,7 @@ public class MyFragment extends Fragment {
                 @Override
                 public void onLocationChanged(Location location) {
                     float accuracy = location.getAccuracy();
-                    Log.wtf("NETWORK", String.valueOf("==============================================="));
+                    Log.wtf("NETWORK", "===============================================");
                     Log.wtf("NETWORK Accurancy", String.valueOf(accuracy));
                     Log.wtf("NETWORK Lat", String.valueOf(location.getLatitude()));
                     Log.wtf("NETWORK Lng", String.valueOf(location.getLongitude()));
@@ -237,7 +237,7 @@ public class MyFragment extends Fragment {
                 @Override
                 public void onLocationChanged(Location location) {
                     float accuracy = location.getAccuracy();
-                    Log.wtf("GPS", String.valueOf("==============================================="));
+                    Log.wtf("GPS", "===============================================");
                     Log.wtf("GPS Accurancy", String.valueOf(accuracy));
                     Log.wtf("GPS Lat", String.valueOf(location.getLatitude()));
                     Log.wtf("GPS Lng", String.valueOf(location.getLongitude()));
@@ -461,12 +461,12 @@ public class MyFragment extends Fragment {
         if (Integer.parseInt(unviewed)>0){
             NavigationView mNavigationView = (NavigationView) getActivity().findViewById(R.id.nav_view);
             Menu headerLayout = mNavigationView.getMenu();
-            MenuItem menuNewsletter = (MenuItem) headerLayout.findItem(R.id.nav_newsletter);
+            MenuItem menuNewsletter = headerLayout.findItem(R.id.nav_newsletter);
             menuNewsletter.setTitle(getResources().getString(R.string.menu_newsletter) + " (" + unviewed + ")");
         }else{
             NavigationView mNavigationView = (NavigationView) getActivity().findViewById(R.id.nav_view);
             Menu headerLayout = mNavigationView.getMenu();
-            MenuItem menuNewsletter = (MenuItem) headerLayout.findItem(R.id.nav_newsletter);
+            MenuItem menuNewsletter = headerLayout.findItem(R.id.nav_newsletter);
             menuNewsletter.setTitle(getResources().getString(R.string.menu_newsletter));
         }
 

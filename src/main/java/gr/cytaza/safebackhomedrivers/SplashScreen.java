@@ -366,11 +366,11 @@ public class SplashScreen extends AppCompatActivity {
             if (gps_enabled) {
                 // Updates come every 3000 ms with no minimum distance, so a device that is not
                 // moving still reports.
-                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, (long) 3000, (float) 0, locationListenerGps);
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 3000, 0, locationListenerGps);
             }
 
             if (network_enabled) {
-                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, (long) 1500, (float) 0, locationListenerNetwork);
+                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1500, 0, locationListenerNetwork);
             }
         }
     }

@@ -53,17 +53,17 @@ public class TripStrartedActivity extends MyFragment {
             EstimatedDuration = bundle.getString("EstimatedDuration", "0");
             Destination = bundle.getString("Destination", "0");
 
-            on_your_way.setText(String.format(getResources().getString(R.string.code_on_your_way), String.valueOf(Destination)));
+            on_your_way.setText(String.format(getResources().getString(R.string.code_on_your_way), Destination));
 
             // EstimatedDuration must be an integer string, or parseInt throws. Below 60 the layout
             // text is kept. 60 uses the singular unit string code_minute and anything above uses
             // code_minutes. For example, "90" becomes DurationToText(..., 90) with code_minutes.
             if ( Integer.parseInt(EstimatedDuration)  > 60 ) {
                 EstimatedDuration = ApiHelper.DurationToText(getActivity(), Integer.valueOf(bundle.getString("EstimatedDuration", "0")));
-                estimated_time.setText(String.format(getResources().getString(R.string.code_estimated_duration), String.valueOf(EstimatedDuration), getResources().getString(R.string.code_minutes)));
+                estimated_time.setText(String.format(getResources().getString(R.string.code_estimated_duration), EstimatedDuration, getResources().getString(R.string.code_minutes)));
             } else if ( Integer.parseInt(EstimatedDuration) == 60 ) {   //+1 hour
                 EstimatedDuration = ApiHelper.DurationToText(getActivity(), Integer.valueOf(bundle.getString("EstimatedDuration", "0")));
-                estimated_time.setText(String.format(getResources().getString(R.string.code_estimated_duration), String.valueOf(EstimatedDuration), getResources().getString(R.string.code_minute)));
+                estimated_time.setText(String.format(getResources().getString(R.string.code_estimated_duration), EstimatedDuration, getResources().getString(R.string.code_minute)));
 
             }
 
@@ -132,7 +132,7 @@ public class TripStrartedActivity extends MyFragment {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         try {
-            dateToReturn = (Date)dateFormat.parse(StrDate);
+            dateToReturn = dateFormat.parse(StrDate);
         } catch (ParseException e) {
             e.printStackTrace();
         }
