@@ -81,8 +81,8 @@ public class ServerStandIn {
     /** Reloads every table from the seed and forgets the SMS codes. */
     public synchronized void reset() {
         try {
-            String dir = System.getProperty("serverstandin.seed", "stubs/server/seed.json");
-            JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get(dir)), StandardCharsets.UTF_8));
+            String seedFile = System.getProperty("serverstandin.seed", "stubs/server/seed.json");
+            JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get(seedFile)), StandardCharsets.UTF_8));
             tables.clear();
             for (Iterator<String> it = seed.keys(); it.hasNext(); ) {
                 String name = it.next();

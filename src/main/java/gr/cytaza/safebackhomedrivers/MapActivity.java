@@ -259,14 +259,14 @@ public class MapActivity extends MyFragment implements OnMapReadyCallback {
                     // Slides the banner left by the screen width minus 172 px, so a 172 px strip
                     // stays visible. For example, on a 1080 px wide screen translationX becomes
                     // -908.
-                    ObjectAnimator scaleY = ObjectAnimator.ofFloat(banner, "translationX", -width + 172);
-                    scaleY.setDuration(500);
-                    scaleY.start();
+                    ObjectAnimator slide = ObjectAnimator.ofFloat(banner, "translationX", -width + 172);
+                    slide.setDuration(500);
+                    slide.start();
                     isBannerOpen = "0";
                 } else {
-                    ObjectAnimator scaleY = ObjectAnimator.ofFloat(banner, "translationX", 0f);
-                    scaleY.setDuration(500);
-                    scaleY.start();
+                    ObjectAnimator slide = ObjectAnimator.ofFloat(banner, "translationX", 0f);
+                    slide.setDuration(500);
+                    slide.start();
                     isBannerOpen = "1";
                 }
             }
@@ -879,9 +879,9 @@ public class MapActivity extends MyFragment implements OnMapReadyCallback {
     public static String GetSwissDatetimeAsString() {
         final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         sdf.setTimeZone(TimeZone.getTimeZone("Europe/Zurich"));
-        final String utcTime = sdf.format(new Date());
+        final String swissTime = sdf.format(new Date());
 
-        return utcTime;
+        return swissTime;
     }
 
     /**
@@ -1315,15 +1315,13 @@ public class MapActivity extends MyFragment implements OnMapReadyCallback {
             // after the camera has already moved.
             LatLngBounds bounds = boundsBuilder.build();
 
-            // By value, the first variable holds the screen width and the second the height. This
-            // matches the width-then-height order of newLatLngBounds. Padding is 30% of the width,
-            // for example 324 px on a 1080 px screen.
-            int height_pixels = getResources().getDisplayMetrics().widthPixels;
-            int width_pixels = getResources().getDisplayMetrics().heightPixels;
-            int padding = (int) (height_pixels * 0.30); // offset from edges of the map 30% of screen width
+            // Padding is 30% of the width, for example 324 px on a 1080 px screen.
+            int width_pixels = getResources().getDisplayMetrics().widthPixels;
+            int height_pixels = getResources().getDisplayMetrics().heightPixels;
+            int padding = (int) (width_pixels * 0.30); // offset from edges of the map 30% of screen width
 
             if(Integer.parseInt(calls_json.getString("count")) > 0) {
-                cu = CameraUpdateFactory.newLatLngBounds(bounds, height_pixels, width_pixels, padding);
+                cu = CameraUpdateFactory.newLatLngBounds(bounds, width_pixels, height_pixels, padding);
                 map.animateCamera(cu, 2000, null);
                 initial_position = "0";
             }
@@ -1370,17 +1368,17 @@ public class MapActivity extends MyFragment implements OnMapReadyCallback {
 
         LatLngBounds bounds = boundsBuilder.build();
 
-        int height_pixels = getResources().getDisplayMetrics().widthPixels;
-        int width_pixels = getResources().getDisplayMetrics().heightPixels;
-        int padding = (int) (height_pixels * 0.30); // offset from edges of the map 30% of screen width
+        int width_pixels = getResources().getDisplayMetrics().widthPixels;
+        int height_pixels = getResources().getDisplayMetrics().heightPixels;
+        int padding = (int) (width_pixels * 0.30); // offset from edges of the map 30% of screen width
 
-        cu = CameraUpdateFactory.newLatLngBounds(bounds, height_pixels, width_pixels, padding);
+        cu = CameraUpdateFactory.newLatLngBounds(bounds, width_pixels, height_pixels, padding);
         map.animateCamera(cu, 2000, null);
 
         // polyline is the encoded planned route, decoded with the standard polyline algorithm.
         List<LatLng> path = PolyUtil.decode(polyline);
         // Get back the mutable Polyline
-        Polyline green_polyline = map.addPolyline(new PolylineOptions()
+        Polyline route_polyline = map.addPolyline(new PolylineOptions()
                 .addAll(path)
                 .color(Color.parseColor("#fb2626"))
                 .width(10));
@@ -1629,16 +1627,16 @@ public class MapActivity extends MyFragment implements OnMapReadyCallback {
 
         LatLngBounds bounds = boundsBuilder.build();
 
-        int height_pixels = getResources().getDisplayMetrics().widthPixels;
-        int width_pixels = getResources().getDisplayMetrics().heightPixels;
-        int padding = (int) (height_pixels * 0.30); // offset from edges of the map 30% of screen width
+        int width_pixels = getResources().getDisplayMetrics().widthPixels;
+        int height_pixels = getResources().getDisplayMetrics().heightPixels;
+        int padding = (int) (width_pixels * 0.30); // offset from edges of the map 30% of screen width
 
         if(driverToCustomerDraw.equals("0") && !driver_lat.equals("0") && !driver_lng.equals("0")) {
             driverToCustomerDraw = "1";
 
             getEstimations(driver_lat,driver_lng,customer_lat,customer_lng);
 
-            cu = CameraUpdateFactory.newLatLngBounds(bounds, height_pixels, width_pixels, padding);
+            cu = CameraUpdateFactory.newLatLngBounds(bounds, width_pixels, height_pixels, padding);
             map.animateCamera(cu, 2000, null);
         } else if(driverToCustomerDraw.equals("1") && !driver_lat.equals("0") && !driver_lng.equals("0")) {
             // Uses the route cached by getEstimations. Until that response has arrived the field
@@ -1655,7 +1653,7 @@ public class MapActivity extends MyFragment implements OnMapReadyCallback {
             CameraPosition cameraPosition = new CameraPosition.Builder().target(latLng).zoom(16).build();
             map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition), 2000, null);
         } else {
-            cu = CameraUpdateFactory.newLatLngBounds(bounds, height_pixels, width_pixels, padding);
+            cu = CameraUpdateFactory.newLatLngBounds(bounds, width_pixels, height_pixels, padding);
             map.animateCamera(cu, 2000, null);
         }
     }

@@ -137,8 +137,8 @@ public class MyFragment extends Fragment {
                         // it again from the saved value.
                         if (total_unviewed_articles>0 && getActivity() != null){
                             NavigationView mNavigationView = (NavigationView) getActivity().findViewById(R.id.nav_view);
-                            Menu headerLayout = mNavigationView.getMenu();
-                            MenuItem menuNewsletter = headerLayout.findItem(R.id.nav_newsletter);
+                            Menu menu = mNavigationView.getMenu();
+                            MenuItem menuNewsletter = menu.findItem(R.id.nav_newsletter);
                             menuNewsletter.setTitle(getResources().getString(R.string.menu_newsletter) + " (" + total_unviewed_articles + ")");
                         }
                     } else {
@@ -460,13 +460,13 @@ public class MyFragment extends Fragment {
         // the plain title once the count drops to zero.
         if (Integer.parseInt(unviewed)>0){
             NavigationView mNavigationView = (NavigationView) getActivity().findViewById(R.id.nav_view);
-            Menu headerLayout = mNavigationView.getMenu();
-            MenuItem menuNewsletter = headerLayout.findItem(R.id.nav_newsletter);
+            Menu menu = mNavigationView.getMenu();
+            MenuItem menuNewsletter = menu.findItem(R.id.nav_newsletter);
             menuNewsletter.setTitle(getResources().getString(R.string.menu_newsletter) + " (" + unviewed + ")");
         }else{
             NavigationView mNavigationView = (NavigationView) getActivity().findViewById(R.id.nav_view);
-            Menu headerLayout = mNavigationView.getMenu();
-            MenuItem menuNewsletter = headerLayout.findItem(R.id.nav_newsletter);
+            Menu menu = mNavigationView.getMenu();
+            MenuItem menuNewsletter = menu.findItem(R.id.nav_newsletter);
             menuNewsletter.setTitle(getResources().getString(R.string.menu_newsletter));
         }
 
